@@ -26,7 +26,7 @@ public class CrawlerServerTest {
 				doc("id", "c3", "web_url", "http://b.com/3", "site", "b", "updateTime", 300)));
 		assertEquals(Arrays.asList("c2"), ids(server.query(0, 10,
 				new String[] { "web_url" }, new String[] { "http://b.com/2" })));
-		assertEquals(1, server.query(2, 1, null, null).getResponse().getResults().size());
+		assertEquals(Arrays.asList("c3"), ids(server.query(1, 2, null, null)));
 		assertEquals(Arrays.asList("c2", "c3"), ids(server.query(0, 10,
 				new String[] { "site" }, new String[] { "b" }, 200, 300)));
 		assertEquals(Arrays.asList("c1"), ids(server.query(0, 10, null, null, 0, 100)));

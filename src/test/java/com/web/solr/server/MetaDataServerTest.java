@@ -83,7 +83,7 @@ public class MetaDataServerTest {
 		assertEquals(Arrays.asList("mv3"), ids(server.query(0, 10,
 				new String[] { "web_url" }, new String[] { "http://a.com/3" })));
 		assertEquals(4, server.query(0, 10, null, null).getResponse().getResults().size());
-		assertEquals(1, server.query(3, 1, null, null).getResponse().getResults().size());
+		assertEquals(Arrays.asList("f1"), ids(server.query(1, 3, null, null)));
 		assertEquals(Arrays.asList("mv1", "mv2"), ids(server.query(0, 10,
 				null, null, 100, 200)));
 		assertEquals(Arrays.asList("mv2", "mv3"), ids(server.query(0, 10,

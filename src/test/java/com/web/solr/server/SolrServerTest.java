@@ -158,6 +158,8 @@ public class SolrServerTest {
 		assertEquals(1, all.getFilm_total());
 		assertEquals(2, all.getTotal());
 		assertEquals(Arrays.asList("v2"), ids(server.people(0, 10, "T", "张艺谋")));
+		// zero-based page
+		assertEquals(ids(all).subList(1, 2), ids(server.people(1, 1, "All", "张艺谋")));
 	}
 
 	@Test
@@ -174,6 +176,10 @@ public class SolrServerTest {
 		assertEquals(2, r.getFilm_total());
 		assertEquals(Arrays.asList("v1", "v5", "v3", "v2"), ids(server.channel(
 				new String[] { "region" }, new String[] { "内地" }, 0, 10,
+				new String[] { "playCount" }, new Boolean[] { true }, false,
+				"All", "All")));
+		assertEquals(Arrays.asList("v5"), ids(server.channel(
+				new String[] { "region" }, new String[] { "内地" }, 1, 1,
 				new String[] { "playCount" }, new Boolean[] { true }, false,
 				"All", "All")));
 		assertNull(server.channel(new String[] { "region" }, new String[0], 0,
