@@ -600,8 +600,8 @@ public class SolrServer {
 							queryStr = " source='" + source + "'";
 						}
 						if (!"All".equals(webSite)) {
-							queryStr = queryStr + " && playList:'" + webSite
-									+ "'";
+							queryStr = queryStr + (queryStr.length() > 0 ? " && " : "")
+									+ "playList:'" + webSite + "'";
 						}
 						Query faceR = IKQueryParser.parse(queryStr);
 						faceQueryStr = faceR.toString();

@@ -182,6 +182,11 @@ public class SolrServerTest {
 				new String[] { "region" }, new String[] { "内地" }, 1, 1,
 				new String[] { "playCount" }, new Boolean[] { true }, false,
 				"All", "All")));
+		// no key and every source: the website alone filters
+		assertEquals(Arrays.asList("v1", "v5", "v4", "v2"), ids(server.channel(
+				new String[] { "region" }, new String[] { "全部" }, 0, 10,
+				new String[] { "playCount" }, new Boolean[] { true }, false,
+				"All", "youku")));
 		assertNull(server.channel(new String[] { "region" }, new String[0], 0,
 				10, new String[0], new Boolean[0], false, "All", "All"));
 		assertNull(server.channel(new String[0], new String[0], 0, 10,
