@@ -1,9 +1,11 @@
 package com.web.solr.server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
 import org.apache.solr.common.SolrDocumentList;
@@ -69,11 +71,11 @@ public class AllTests {
 
 	/** Typed as a Collection, the form a caller of MetaDataServer.addDoc passes. */
 	static Collection<SolrInputDocument> docs(SolrInputDocument... docs) {
-		List<SolrInputDocument> list = new ArrayList<SolrInputDocument>();
-		for (SolrInputDocument doc : docs) {
-			list.add(doc);
-		}
-		return list;
+		return new ArrayList<SolrInputDocument>(Arrays.asList(docs));
+	}
+
+	static long count(String name, String q) throws Exception {
+		return core(name).query(new SolrQuery(q)).getResults().getNumFound();
 	}
 
 	/** The ids of the documents, in their order. */
@@ -83,5 +85,9 @@ public class AllTests {
 			ids.add((String) docs.get(i).getFieldValue("id"));
 		}
 		return ids;
+	}
+
+	static List<String> ids(IQueryResponse response) {
+		return ids(response.getResponse().getResults());
 	}
 }

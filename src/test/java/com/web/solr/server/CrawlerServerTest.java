@@ -3,18 +3,14 @@ package com.web.solr.server;
 import static com.web.solr.server.AllTests.clear;
 import static com.web.solr.server.AllTests.doc;
 import static com.web.solr.server.AllTests.docs;
+import static com.web.solr.server.AllTests.ids;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
 public class CrawlerServerTest {
-
-	private static List<String> ids(IQueryResponse response) {
-		return AllTests.ids(response.getResponse().getResults());
-	}
 
 	@Test
 	public void indexesQueriesAndDeletesCrawledPages() throws Exception {

@@ -1,9 +1,10 @@
 package com.web.solr.server;
 
 import static com.web.solr.server.AllTests.clear;
-import static com.web.solr.server.AllTests.core;
+import static com.web.solr.server.AllTests.count;
 import static com.web.solr.server.AllTests.doc;
 import static com.web.solr.server.AllTests.docs;
+import static com.web.solr.server.AllTests.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.beans.Field;
 import org.apache.solr.common.SolrInputDocument;
 import org.junit.Before;
@@ -39,14 +39,6 @@ public class MetaDataServerTest {
 	@Before
 	public void emptyCores() throws Exception {
 		clear("video_web", "video_data_day");
-	}
-
-	private static long count(String core, String q) throws Exception {
-		return core(core).query(new SolrQuery(q)).getResults().getNumFound();
-	}
-
-	private static List<String> ids(IQueryResponse response) {
-		return AllTests.ids(response.getResponse().getResults());
 	}
 
 	private void addWeb() throws Exception {

@@ -2,9 +2,10 @@ package com.web.solr.server;
 
 import static com.web.solr.server.AllTests.add;
 import static com.web.solr.server.AllTests.clear;
-import static com.web.solr.server.AllTests.core;
+import static com.web.solr.server.AllTests.count;
 import static com.web.solr.server.AllTests.doc;
 import static com.web.solr.server.AllTests.docs;
+import static com.web.solr.server.AllTests.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,14 +33,6 @@ public class SolrServerTest {
 
 	private void videos(SolrInputDocument... docs) {
 		server.addDoc(docs(docs));
-	}
-
-	private static long count(String core, String q) throws Exception {
-		return core(core).query(new SolrQuery(q)).getResults().getNumFound();
-	}
-
-	private static List<String> ids(IQueryResponse response) {
-		return AllTests.ids(response.getResponse().getResults());
 	}
 
 	private static List<String> sorted(List<String> ids) {
@@ -221,7 +214,7 @@ public class SolrServerTest {
 				new String[] { "v1", "v2" }, "M")));
 		assertEquals(Arrays.asList("v2"), ids(server.query(
 				new String[] { "v1", "v2" }, "E")));
-		assertEquals(Arrays.asList("v3"), AllTests.ids(server.query(
+		assertEquals(Arrays.asList("v3"), ids(server.query(
 				new SolrQuery("id:v3")).getResults()));
 	}
 
@@ -257,11 +250,11 @@ public class SolrServerTest {
 				"*:*", 1, 10);
 		List<Group> groups = r.getGroupResponse().getValues().get(0).getValues();
 		assertEquals(2, groups.size());
-		assertEquals(Arrays.asList("l2"), AllTests.ids(groups.get(0).getResult()));
-		assertEquals(Arrays.asList("l3"), AllTests.ids(server.getLivByQueryString(
+		assertEquals(Arrays.asList("l2"), ids(groups.get(0).getResult()));
+		assertEquals(Arrays.asList("l3"), ids(server.getLivByQueryString(
 				true, "L_channel_s", "1", "*:*", 2, 1).getGroupResponse()
 				.getValues().get(0).getValues().get(0).getResult()));
-		assertEquals(Arrays.asList("l3"), AllTests.ids(server
+		assertEquals(Arrays.asList("l3"), ids(server
 				.getLiveKankeIDByQueryString("L_title:体育", 1, 10).getResults()));
 	}
 
@@ -271,14 +264,14 @@ public class SolrServerTest {
 				doc("id", "p2", "S_title", "晚间新闻", "S_alias", "新闻联播", "S_columnType", "show"),
 				doc("id", "p3", "S_title", "天气预报", "S_columnType", "news"));
 		add("publicEx", doc("id", "p1", "S_extra", "x"));
-		assertEquals(Arrays.asList("p1", "p2"), sorted(AllTests.ids(server
+		assertEquals(Arrays.asList("p1", "p2"), sorted(ids(server
 				.getPublicVoList("新闻联播", null, 1, 10).getResults())));
-		assertEquals(Arrays.asList("p1"), AllTests.ids(server.getPublicVoList(
+		assertEquals(Arrays.asList("p1"), ids(server.getPublicVoList(
 				"新闻联播", "news", 1, 10).getResults()));
-		assertEquals(Arrays.asList("p3"), AllTests.ids(server.getPublicVoList(
+		assertEquals(Arrays.asList("p3"), ids(server.getPublicVoList(
 				"天气", "news", 1, 10).getResults()));
 		assertEquals(1, server.getPublicVoList("新闻", "", 2, 1).getResults().size());
-		assertEquals(Arrays.asList("p1"), AllTests.ids(server.getPublicExList(
+		assertEquals(Arrays.asList("p1"), ids(server.getPublicExList(
 				"p1").getResults()));
 	}
 
@@ -287,12 +280,12 @@ public class SolrServerTest {
 		add("allvideo", doc("id", "documentary25052", "title", "舌尖上的中国", "videoType", "documentary"),
 				doc("id", "film1", "title", "鬼吹灯之寻龙诀", "videoType", "film"),
 				doc("id", "tv1", "mutiTitle", "鬼吹灯", "videoType", "tv"));
-		assertEquals(Arrays.asList("film1", "tv1"), sorted(AllTests.ids(server
+		assertEquals(Arrays.asList("film1", "tv1"), sorted(ids(server
 				.getAllVideoList("鬼吹灯", null, 1, 10).getResults())));
-		assertEquals(Arrays.asList("tv1"), AllTests.ids(server.getAllVideoList(
+		assertEquals(Arrays.asList("tv1"), ids(server.getAllVideoList(
 				"鬼吹灯", "tv", 1, 10).getResults()));
 		assertEquals(1, server.getAllVideoList("中国", "", 1, 10).getResults().size());
-		assertEquals(Arrays.asList("documentary25052"), AllTests.ids(server
+		assertEquals(Arrays.asList("documentary25052"), ids(server
 				.getAllVideoById("documentary25052", 1, 1).getResults()));
 		assertEquals(0, server.getAllVideoById("documentary25052", 2, 1)
 				.getResults().size());
