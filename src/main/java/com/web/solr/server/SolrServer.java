@@ -71,6 +71,14 @@ public class SolrServer {
 		return value == null ? null : ClientUtils.escapeQueryChars(value);
 	}
 
+	/**
+	 * A value for a quoted IK phrase: IK's expressions have no escape for the quote that ends a
+	 * phrase, and IK's analyzer splits words at a quote anyway.
+	 */
+	private static String ikPhrase(String value) {
+		return value == null ? null : value.replace('\'', ' ');
+	}
+
 	public static SolrServer getInstance() {
 		if (instance == null) {
 			synchronized (SolrServer.class) {
@@ -304,8 +312,8 @@ public class SolrServer {
 				} else {
 					// t9没有索引时使用IK分词器
 
-					Query r = IKQueryParser.parse("title:'" + kw + "'"
-							+ "|| mutiTitle:'" + kw + "'");
+					Query r = IKQueryParser.parse("title:'" + ikPhrase(kw) + "'"
+							+ "|| mutiTitle:'" + ikPhrase(kw) + "'");
 					String temp = r.toString();
 					queryStr = "+(" + temp + " zwfl:" + kwTerm + "* actor:\"" + kwTerm
 							+ "\" director:\"" + kwTerm + "\" type:\"" + kwTerm + "\")";
@@ -480,7 +488,7 @@ public class SolrServer {
 			String queryStr = "";
 			String faceQueryStr = "";
 			if (kw != null && kw.length() > 0) {
-				queryStr = "director:'" + kw + "' || actor:'" + kw + "'";
+				queryStr = "director:'" + ikPhrase(kw) + "' || actor:'" + ikPhrase(kw) + "'";
 
 				Query r = IKQueryParser.parse(queryStr);
 				queryStr = r.toString();
@@ -584,10 +592,10 @@ public class SolrServer {
 								.lastIndexOf(" && "));
 						queryStr = queryStr + ")";
 						if (!"All".equals(source)) {
-							queryStr = queryStr + " && source='" + source + "'";
+							queryStr = queryStr + " && source='" + escapeTerm(source) + "'";
 						}
 						if (!"All".equals(webSite)) {
-							queryStr = queryStr + " && playList:'" + webSite
+							queryStr = queryStr + " && playList:'" + ikPhrase(webSite)
 									+ "'";
 						}
 						Query faceR = IKQueryParser.parse(queryStr);
@@ -597,11 +605,11 @@ public class SolrServer {
 						queryStr = "";
 
 						if (!"All".equals(source)) {
-							queryStr = " source='" + source + "'";
+							queryStr = " source='" + escapeTerm(source) + "'";
 						}
 						if (!"All".equals(webSite)) {
 							queryStr = queryStr + (queryStr.length() > 0 ? " && " : "")
-									+ "playList:'" + webSite + "'";
+									+ "playList:'" + ikPhrase(webSite) + "'";
 						}
 						Query faceR = IKQueryParser.parse(queryStr);
 						faceQueryStr = faceR.toString();
@@ -726,7 +734,7 @@ public class SolrServer {
 									.lastIndexOf(" && "));
 							queryStr = queryStr + ")";
 							if (!"All".equals(source)) {
-								queryStr = queryStr + " && source='" + source
+								queryStr = queryStr + " && source='" + escapeTerm(source)
 										+ "'";
 							}
 							Query faceR = IKQueryParser.parse(queryStr);
@@ -735,7 +743,7 @@ public class SolrServer {
 						} else {
 							queryStr = "";
 							if (!"All".equals(source)) {
-								queryStr = " source='" + source + "'";
+								queryStr = " source='" + escapeTerm(source) + "'";
 							}
 						}
 						Query faceR = IKQueryParser.parse(queryStr);
@@ -842,7 +850,7 @@ public class SolrServer {
 					types[i] = "A";
 				}
 
-				queryStr += "(id='" + ids[i] + "' && source='" + types[i]
+				queryStr += "(id='" + escapeTerm(ids[i]) + "' && source='" + escapeTerm(types[i])
 						+ "') || ";
 			}
 			if (queryStr.length() > 0) {
@@ -1044,7 +1052,7 @@ public class SolrServer {
 		String querystr = "";
 		if(videoType!=null&&!"".equals(videoType)){
 			if (key.length() > 2) {
-				querystr = "S_title:'" + key + "'";
+				querystr = "S_title:'" + ikPhrase(key) + "'";
 				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("S_title", "S_alias");
@@ -1054,7 +1062,7 @@ public class SolrServer {
 			}
 		}else{
 			if (key.length() > 2) {
-				querystr = "S_title:'" + key + "'";
+				querystr = "S_title:'" + ikPhrase(key) + "'";
 				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("S_title", "S_alias");
@@ -1088,7 +1096,7 @@ public class SolrServer {
 		String querystr = "";
 		if(videoType!=null&&!"".equals(videoType)){
 			if (key.length() > 2) {
-				querystr = "title:'" + key + "'";
+				querystr = "title:'" + ikPhrase(key) + "'";
 				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("title", "mutiTitle");
@@ -1098,7 +1106,7 @@ public class SolrServer {
 			}
 		}else{
 			if (key.length() > 2) {
-				querystr = "title:'" + key + "'";
+				querystr = "title:'" + ikPhrase(key) + "'";
 				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("title", "mutiTitle");

@@ -71,6 +71,9 @@ public class SolrServerTest {
 				false, "鬼吹灯", "F", null, null);
 		assertEquals(Arrays.asList("v2"), ids(film));
 		assertEquals(1, film.getTotal());
+		// a keyword typed in quotes
+		assertEquals(Arrays.asList("v1", "v2"), sorted(ids(server.query(null, null,
+				0, 10, null, null, false, "'鬼吹灯'", "All", null, null))));
 	}
 
 	@Test
@@ -153,6 +156,7 @@ public class SolrServerTest {
 		assertEquals(Arrays.asList("v2"), ids(server.people(0, 10, "T", "张艺谋")));
 		// zero-based page
 		assertEquals(ids(all).subList(1, 2), ids(server.people(1, 1, "All", "张艺谋")));
+		assertEquals(ids(all), sorted(ids(server.people(0, 10, "All", "'张艺谋'"))));
 	}
 
 	@Test
@@ -207,9 +211,11 @@ public class SolrServerTest {
 	@Test
 	public void lookUpByIdsReadsMAsFilmAndEAsArts() throws Exception {
 		videos(doc("id", "v1", "source", "F"), doc("id", "v2", "source", "A"),
-				doc("id", "v3", "source", "F"));
+				doc("id", "v3", "source", "F"), doc("id", "tv:4", "source", "F"));
 		assertEquals(Arrays.asList("v1", "v2"), sorted(ids(server.query(
 				new String[] { "v1", "v2" }, new String[] { "M", "E" }))));
+		assertEquals(Arrays.asList("tv:4"), ids(server.query(
+				new String[] { "tv:4" }, new String[] { "M" })));
 		assertEquals(Arrays.asList("v1"), ids(server.query(
 				new String[] { "v1", "v2" }, "M")));
 		assertEquals(Arrays.asList("v2"), ids(server.query(
@@ -271,6 +277,8 @@ public class SolrServerTest {
 		assertEquals(Arrays.asList("p3"), ids(server.getPublicVoList(
 				"天气", "news", 1, 10).getResults()));
 		assertEquals(1, server.getPublicVoList("新闻", "", 2, 1).getResults().size());
+		assertEquals(Arrays.asList("p1"), ids(server.getPublicVoList(
+				"'新闻联播'", "news", 1, 10).getResults()));
 		assertEquals(Arrays.asList("p1"), ids(server.getPublicExList(
 				"p1").getResults()));
 	}
@@ -285,6 +293,8 @@ public class SolrServerTest {
 		assertEquals(Arrays.asList("tv1"), ids(server.getAllVideoList(
 				"鬼吹灯", "tv", 1, 10).getResults()));
 		assertEquals(1, server.getAllVideoList("中国", "", 1, 10).getResults().size());
+		assertEquals(Arrays.asList("tv1"), ids(server.getAllVideoList(
+				"'鬼吹灯'", "tv", 1, 10).getResults()));
 		assertEquals(Arrays.asList("documentary25052"), ids(server
 				.getAllVideoById("documentary25052", 1, 1).getResults()));
 		assertEquals(0, server.getAllVideoById("documentary25052", 2, 1)
