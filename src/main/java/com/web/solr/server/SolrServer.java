@@ -612,11 +612,11 @@ public class SolrServer {
 									+ "playList:'" + ikPhrase(webSite) + "'";
 						}
 						Query faceR = IKQueryParser.parse(queryStr);
-						faceQueryStr = faceR.toString();
+						faceQueryStr = faceR == null ? "*:*" : faceR.toString();
 					}
 
 					Query r = IKQueryParser.parse(queryStr);
-					queryStr = r.toString();
+					queryStr = r == null ? "*:*" : r.toString();
 					query.setQuery(queryStr);
 					faceQuery.setQuery(faceQueryStr);
 					faceQuery.addFacetQuery(faceQueryStr);

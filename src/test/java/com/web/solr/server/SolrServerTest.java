@@ -184,6 +184,11 @@ public class SolrServerTest {
 				new String[] { "region" }, new String[] { "全部" }, 0, 10,
 				new String[] { "playCount" }, new Boolean[] { true }, false,
 				"All", "youku")));
+		// no filter at all lists every video
+		assertEquals(Arrays.asList("v1", "v5", "v3", "v4", "v2"), ids(server.channel(
+				new String[] { "region" }, new String[] { "全部" }, 0, 10,
+				new String[] { "playCount" }, new Boolean[] { true }, false,
+				"All", "All")));
 		assertNull(server.channel(new String[] { "region" }, new String[0], 0,
 				10, new String[0], new Boolean[0], false, "All", "All"));
 		assertNull(server.channel(new String[0], new String[0], 0, 10,
