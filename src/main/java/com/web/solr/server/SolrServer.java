@@ -710,8 +710,8 @@ public class SolrServer {
 					faceQuery = new SolrQuery();
 
 					IKQueryParser.setMaxWordLength(true);
-					String queryStr = "(ageSeg:'学龄前' || ageSeg:'小学' || ageSeg:'初中 '|| ageSeg:'初中以上') && (source:'F' || source:'T' || source:'C') && ";
-					String faceQueryStr = "(ageSeg:'学龄前' || ageSeg:'小学' || ageSeg:'初中 '|| ageSeg:'初中以上') && (source:'F' || source:'T' || source:'C') && ";
+					String queryStr = "((ageSeg:'学龄前' || ageSeg:'小学' || ageSeg:'初中 '|| ageSeg:'初中以上') && (source:'F' || source:'T' || source:'C') && ";
+					String faceQueryStr = "((ageSeg:'学龄前' || ageSeg:'小学' || ageSeg:'初中 '|| ageSeg:'初中以上') && (source:'F' || source:'T' || source:'C') && ";
 
 					if (fields.length > 0) {
 						for (int i = 0; i < fields.length; i++) {
