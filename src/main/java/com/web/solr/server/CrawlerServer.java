@@ -17,7 +17,7 @@ import org.apache.solr.common.SolrInputDocument;
  * solr.properties beside this class.
  */
 public class CrawlerServer {
-	private static CrawlerServer instance = null;
+	private static volatile CrawlerServer instance = null;
 	private HttpSolrServer server;
 
 	private String url;
@@ -54,15 +54,15 @@ public class CrawlerServer {
 	}
 
 	/**
-	 * Double-checked locking; instance is not volatile, so another thread may see it assigned
-	 * before initSolr has run.
+	 * Double-checked locking on a volatile instance, published only after initSolr has run.
 	 */
 	public static CrawlerServer getInstance() {
 		if (instance == null) {
 			synchronized (CrawlerServer.class) {
 				if (instance == null) {
-					instance = new CrawlerServer();
-					instance.initSolr();
+					CrawlerServer crawlerServer = new CrawlerServer();
+					crawlerServer.initSolr();
+					instance = crawlerServer;
 				}
 			}
 		}

@@ -21,7 +21,7 @@ import org.apache.solr.common.SolrInputDocument;
  */
 public class MetaDataServer {
 
-	private static MetaDataServer instance = null;
+	private static volatile MetaDataServer instance = null;
 
 	private HttpSolrServer server;
 
@@ -64,8 +64,9 @@ public class MetaDataServer {
 		if (instance == null) {
 			synchronized (MetaDataServer.class) {
 				if (instance == null) {
-					instance = new MetaDataServer();
-					instance.initSolr();
+					MetaDataServer metaDataServer = new MetaDataServer();
+					metaDataServer.initSolr();
+					instance = metaDataServer;
 				}
 			}
 		}

@@ -22,7 +22,7 @@ import org.wltea.analyzer.lucene.IKQueryParser;
 
 public class SolrServer {
 
-	private static SolrServer instance = null;
+	private static volatile SolrServer instance = null;
 	private HttpSolrServer server;
 	private HttpSolrServer server_star;
 	private HttpSolrServer server_create;
@@ -83,8 +83,9 @@ public class SolrServer {
 		if (instance == null) {
 			synchronized (SolrServer.class) {
 				if (instance == null) {
-					instance = new SolrServer();
-					instance.initSolr();
+					SolrServer solrServer = new SolrServer();
+					solrServer.initSolr();
+					instance = solrServer;
 				}
 			}
 		}
