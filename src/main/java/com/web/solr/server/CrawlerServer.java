@@ -109,12 +109,10 @@ public class CrawlerServer {
 			server.add(docs);
 			server.optimize();
 			server.commit();
+			// Emptied only once committed, so a failed batch stays in the collection for a retry.
+			docs.clear();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			// The caller's collection is emptied even when the add fails, so failed documents
-			// cannot be retried from it.
-			docs.clear();
 		}
 	}
 

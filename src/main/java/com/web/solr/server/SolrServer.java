@@ -190,10 +190,9 @@ public class SolrServer {
 			server.add(docs);
 			server.optimize();
 			server.commit();
+			docs.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			docs.clear();
 		}
 	}
 
@@ -202,10 +201,9 @@ public class SolrServer {
 			server_create.add(docs);
 			server_create.optimize();
 			server_create.commit();
+			docs.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			docs.clear();
 		}
 	}
 

@@ -41,10 +41,14 @@ public class SolrServerTest {
 	}
 
 	@Test
-	public void addDocIndexesVideosAndPeopleAndEmptiesTheCollection() throws Exception {
+	public void addDocIndexesVideosAndPeopleAndEmptiesTheCollectionOnlyOnSuccess() throws Exception {
 		Collection<SolrInputDocument> list = docs(doc("id", "v1", "title", "鬼吹灯"));
 		server.addDoc(list);
 		assertTrue(list.isEmpty());
+		// a batch Solr refuses stays in the collection for a retry
+		list = docs(doc("id", "v2", "publishTime", "unknown"));
+		server.addDoc(list);
+		assertEquals(1, list.size());
 		list = docs(doc("id", "p1", "name", "张艺谋"));
 		server.addPeopleDoc(list);
 		assertTrue(list.isEmpty());
