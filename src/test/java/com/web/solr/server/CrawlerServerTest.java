@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import org.apache.solr.common.SolrInputDocument;
-
 import org.junit.Test;
 
 public class CrawlerServerTest {
