@@ -72,10 +72,10 @@ public class CrawlerServer {
 	private void initSolr() {
 		try {
 
-			String url_ = prop.getProperty("solr.crawler.server");
+			String baseUrl = prop.getProperty("solr.crawler.server");
 			// With a missing property this yields "null/crawler", and the client is still built
 			// against it.
-			url = url_ + "/crawler";
+			url = baseUrl + "/crawler";
 
 			server = new HttpSolrServer(url);
 			// 设定数据和查询结果压缩

@@ -75,8 +75,8 @@ public class MetaDataServer {
 
 	private void initSolr() {
 		try {
-			String url_ = prop.getProperty("solr.metaData.server");
-			url = url_ + "/" + CoreName.video_web.name();
+			String baseUrl = prop.getProperty("solr.metaData.server");
+			url = baseUrl + "/" + CoreName.video_web.name();
 
 			server = new HttpSolrServer(url);
 			// 设定数据和查询结果压缩
@@ -97,7 +97,7 @@ public class MetaDataServer {
 			server.setSoTimeout(30 * 1000);
 
 			// Same settings as the video_web client; the second core differs only in its path.
-			url_data = url_ + "/" + CoreName.video_data_day.name();
+			url_data = baseUrl + "/" + CoreName.video_data_day.name();
 
 			server_data = new HttpSolrServer(url_data);
 			// 设定数据和查询结果压缩
