@@ -415,8 +415,8 @@ public class MetaDataServer {
 			query.setQuery(conditionQuery);
 			// The first round trip only obtains numFound for the total; the second fetches the
 			// page.
-			QueryResponse response1 = server.query(query);
-			long totalCount = response1.getResults().getNumFound();
+			QueryResponse countResponse = server.query(query);
+			long totalCount = countResponse.getResults().getNumFound();
 			// start is one-based here: page 1 with count 10 begins at row 0. Page 0 gives a
 			// negative offset.
 			query.setStart((start - 1) * count);
@@ -458,8 +458,8 @@ public class MetaDataServer {
 		try {
 			query = new SolrQuery();
 			query.setQuery(conditionQuery);
-			QueryResponse response1 = server.query(query);
-			long totalCount = response1.getResults().getNumFound();
+			QueryResponse countResponse = server.query(query);
+			long totalCount = countResponse.getResults().getNumFound();
 			query.setStart((start - 1) * count);
 			query.setRows(count);
 			// Sorting is applied only when both lists are non-null and the same size; otherwise
