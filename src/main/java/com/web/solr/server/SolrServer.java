@@ -1052,7 +1052,7 @@ public class SolrServer {
 		if(videoType!=null&&!"".equals(videoType)){
 			if (key.length() > 2) {
 				querystr = "S_title:'" + ikPhrase(key) + "'";
-				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
+				Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("S_title", "S_alias");
 				querystr = "+((" + r.toString() + ")" + " (" + temp + "))"+"+(S_columnType:\""+escapeTerm(videoType)+"\")";
@@ -1062,7 +1062,7 @@ public class SolrServer {
 		}else{
 			if (key.length() > 2) {
 				querystr = "S_title:'" + ikPhrase(key) + "'";
-				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
+				Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("S_title", "S_alias");
 				querystr = "+((" + r.toString() + ")" + " (" + temp + "))";
@@ -1096,7 +1096,7 @@ public class SolrServer {
 		if(videoType!=null&&!"".equals(videoType)){
 			if (key.length() > 2) {
 				querystr = "title:'" + ikPhrase(key) + "'";
-				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
+				Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("title", "mutiTitle");
 				querystr = "+((" + r.toString() + ")" + " (" + temp + "))"+"+(videoType:\""+escapeTerm(videoType)+"\")";
@@ -1106,7 +1106,7 @@ public class SolrServer {
 		}else{
 			if (key.length() > 2) {
 				querystr = "title:'" + ikPhrase(key) + "'";
-				org.apache.lucene.search.Query r = IKQueryParser.parse(querystr);
+				Query r = IKQueryParser.parse(querystr);
 				String temp = r.toString();
 				temp = temp.replaceAll("title", "mutiTitle");
 				querystr = "+((" + r.toString() + ")" + " (" + temp + "))";
