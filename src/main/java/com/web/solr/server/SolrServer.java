@@ -327,7 +327,7 @@ public class SolrServer {
 			faceQuery.setQuery(queryStr);
 			faceQuery.addFacetQuery(queryStr);
 			faceQuery.setFacet(true);
-			faceQuery.addFacetField(new String[] { "source" });
+			faceQuery.addFacetField("source");
 			query.setStart(start * count);
 			query.setRows(count);
 			if (t9_index != null && ("0".equals(t9_index) || "1".equals(t9_index) || "2".equals(t9_index))) {
@@ -504,7 +504,7 @@ public class SolrServer {
 				faceQuery.setQuery("+(director:* actor:*)");
 			}
 			faceQuery.setFacet(true);
-			faceQuery.addFacetField(new String[] { "source" });
+			faceQuery.addFacetField("source");
 			query.setStart(start * count);
 			query.setRows(count);
 			query.addSort("publishTime", ORDER.desc); // 上映时间
@@ -620,7 +620,7 @@ public class SolrServer {
 					faceQuery.setQuery(faceQueryStr);
 					faceQuery.addFacetQuery(faceQueryStr);
 					faceQuery.setFacet(true);
-					faceQuery.addFacetField(new String[] { "source" });
+					faceQuery.addFacetField("source");
 					query.setStart(start * count);
 					query.setRows(count);
 					for (int i = 0; i < sortFields.length; i++) {
@@ -757,7 +757,7 @@ public class SolrServer {
 					faceQuery.setQuery(faceQueryStr);
 					faceQuery.addFacetQuery(faceQueryStr);
 					faceQuery.setFacet(true);
-					faceQuery.addFacetField(new String[] { "source" });
+					faceQuery.addFacetField("source");
 					query.setStart(start * count);
 					query.setRows(count);
 					for (int i = 0; i < sortFields.length; i++) {
@@ -998,10 +998,10 @@ public class SolrServer {
 		param.setRows(ipagesize);
 		param.setStart((ipage - 1) * ipagesize);
 		param.setParam("group", bgroup);
-		param.setParam("group.field", new String[] { groupfield });
-		param.setParam("group.limit", new String[] { grouplimit });
+		param.setParam("group.field", groupfield);
+		param.setParam("group.limit", grouplimit);
 		param.setParam("group.ngroups", true);
-		param.setParam("group.sort", new String[] { "L_times asc" });
+		param.setParam("group.sort", "L_times asc");
 
 		QueryResponse response = null;
 		try {
