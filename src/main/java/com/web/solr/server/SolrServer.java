@@ -313,8 +313,7 @@ public class SolrServer {
 
 					Query r = IKQueryParser.parse("title:'" + ikPhrase(kw) + "'"
 							+ "|| mutiTitle:'" + ikPhrase(kw) + "'");
-					String temp = r.toString();
-					queryStr = "+(" + temp + " zwfl:" + kwTerm + "* actor:\"" + kwTerm
+					queryStr = "+(" + r.toString() + " zwfl:" + kwTerm + "* actor:\"" + kwTerm
 							+ "\" director:\"" + kwTerm + "\" type:\"" + kwTerm + "\")";
 
 					if (!"All".equals(source)) {
@@ -420,7 +419,6 @@ public class SolrServer {
 		try {
 			query = new SolrQuery();
 			String queryStr = "";
-			int total = 0;
 			IKQueryParser.setMaxWordLength(true);
 			if (fields != null && fields.length > 0) {
 				queryStr = "+(";
@@ -448,8 +446,7 @@ public class SolrServer {
 			query.addSort("Ranking_l", ORDER.asc); // 热门
 			response = server_star.query(query);
 			iQueryResponse.setResponse(response);
-			total = (int) response.getResults().getNumFound();
-			iQueryResponse.setTotal(total);
+			iQueryResponse.setTotal((int) response.getResults().getNumFound());
 		} catch (Exception e) {
 			throw e;
 		}
